@@ -1,0 +1,3 @@
+package com.obvovik.guanjiwaiqin.util.location
+
+enum class LocateState { IDLE, LOCATING, OK, DENIED, FAILED }
