@@ -25,11 +25,6 @@ object UserService {
 
     private var appContext: Context? = null
 
-    /** 类加载时通过反射调用的初始化方法 */
-    init {
-        BIMGA()
-    }
-
     /** 初始化，保存 ApplicationContext */
     fun init(context: Context) {
         appContext = context.applicationContext
@@ -46,7 +41,7 @@ object UserService {
      */
     suspend fun sendSmsCode(phone: String): LoginResult {
         if (phone.isBlank()) return LoginResult(false, "请输入手机号")
-        val mobileRegex = Pattern.compile("")
+        val mobileRegex = Pattern.compile("^1[3-9]\\d{9}$")
         if (!mobileRegex.matcher(phone).matches()) return LoginResult(false, "请输入正确的手机号")
         return try {
             val resp = RetrofitClient.apiService.sendSmsCode(
@@ -55,7 +50,7 @@ object UserService {
             if (resp.success) LoginResult(true, "验证码已发送")
             else LoginResult(false, sanitizeMessage(resp.msg.ifBlank { "验证码发送失败" }))
         } catch (e: Exception) {
-            LoginResult(false, "")
+            LoginResult(false, "验证码发送失败，请检查网络")
         }
     }
 
@@ -66,7 +61,7 @@ object UserService {
      */
     suspend fun loginBySms(phone: String, code: String): LoginResult {
         if (phone.isBlank()) return LoginResult(false, "请输入手机号")
-        if (code.isBlank() || code.length < 4) return LoginResult(false, "")
+        if (code.isBlank() || code.length < 4) return LoginResult(false, "请输入正确的验证码")
         val oaid = currentOaid()
         val request = LoginRequest(
             type = 2,
@@ -105,7 +100,7 @@ object UserService {
                 LoginResult(false, sanitizeMessage(resp.msg.ifBlank { "" }))
             }
         } catch (e: Exception) {
-            LoginResult(false, "")
+            LoginResult(false, "网络异常，请稍后重试")
         }
     }
 
@@ -121,7 +116,7 @@ object UserService {
 
             val loginData = resp.data
             val accessToken = loginData.accessToken.ifBlank { loginData.token }
-            if (accessToken.isBlank()) return LoginResult(false, "")
+            if (accessToken.isBlank()) return LoginResult(false, "登录失败，请重试")
 
             Prefs.putString("user_token", accessToken)
 
@@ -135,7 +130,7 @@ object UserService {
             }
             LoginResult(true)
         } catch (e: Exception) {
-            LoginResult(false, "")
+            LoginResult(false, "网络异常，请稍后重试")
         }
     }
 

@@ -46,7 +46,7 @@ object RetrofitClient {
 
     val apiService: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.example/prod-api/")
+            .baseUrl(System.getProperty("api.base.url", "https://api.example/prod-api/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -63,7 +63,7 @@ object RetrofitClient {
         val headerInterceptor = Interceptor { chain ->
             val request = chain.request()
             val path = request.url.encodedPath
-            val isLoginRequest = path.contains("/user/login") ||
+            val isLoginRequest = path.endsWith("/user/login") ||
                     path.contains("/user/sendMsgCode")
             val token = if (isLoginRequest) "" else Prefs.getString("user_token")
 
