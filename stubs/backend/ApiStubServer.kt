@@ -24,8 +24,8 @@ class ApiStubServer(port: Int = 0) {
     private val random = SecureRandom()
     private val nextUserId = AtomicLong(10000)
 
-    /** 手机号 → 最近一次发出的验证码（用一次即失效） */
-    private val codes = ConcurrentHashMap<String, String>()
+    /** 手机号 → 最近一次发出的验证码（用一次即失效），即手机收到的短信 */
+    val codes = ConcurrentHashMap<String, String>()
     /** 手机号 → 用户 ID */
     private val accounts = ConcurrentHashMap<String, Long>()
     /** token → 手机号 */
