@@ -5,12 +5,11 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.obvovik.guanjiwaiqin.Backend
 import com.obvovik.guanjiwaiqin.screenTexts
+import com.obvovik.guanjiwaiqin.visibleViews
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +24,10 @@ class MainActivityTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val root = activity.window.decorView
 
-    private fun views(v: View = root): List<View> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
-    private fun tap(label: String) = views().first { it is Button && it.text.toString() == label }.performClick()
+    private fun tap(label: String) = visibleViews(root).first { it is Button && it.text.toString() == label }.performClick()
 
     private fun type(hint: String, text: String) =
-        views().filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(text)
+        visibleViews(root).filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(text)
 
     /** 等后台请求的结果回到主线程 */
     private fun await(text: String) {
