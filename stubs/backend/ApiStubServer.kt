@@ -70,7 +70,7 @@ class ApiStubServer(port: Int = 0) {
                 }
             }
             "GET user/login/info" -> phoneOfToken?.let {
-                ok(mapOf("userId" to accounts[it], "mobile" to it, "nickname" to "用户" + it.takeLast(4), "avatar" to ""))
+                ok(mapOf("userId" to accounts[it], "mobile" to it, "avatar" to ""))
             } ?: fail("登录已失效，请重新登录")
             "POST user/log/out" -> phoneOfToken?.let { phone ->
                 accounts.remove(phone)

@@ -149,8 +149,8 @@ object UserService {
         val uid = if ((info.userId ?: 0L) > 0L) info.userId else info.id
         Prefs.putBoolean("login_status", true)
         Prefs.putLong("user_id", uid ?: 0L)
-        Prefs.putString("user_phone", info.mobile?.ifBlank { info.phone?.ifBlank { phone } } ?: "")
-        Prefs.putString("user_name", info.nickname?.ifBlank { info.userName?.ifBlank { phone } } ?: "")
+        Prefs.putString("user_phone", info.mobile.orEmpty().ifBlank { info.phone.orEmpty().ifBlank { phone } })
+        Prefs.putString("user_name", info.nickname.orEmpty().ifBlank { info.userName.orEmpty().ifBlank { phone } })
         Prefs.putString("user_avatar", info.avatar ?: "")
     }
 

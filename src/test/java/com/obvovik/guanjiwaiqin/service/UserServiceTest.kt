@@ -5,7 +5,11 @@ import com.obvovik.guanjiwaiqin.Backend
 import com.obvovik.guanjiwaiqin.data.network.RetrofitClient
 import com.obvovik.guanjiwaiqin.util.Prefs
 import com.obvovik.guanjiwaiqin.util.TrackManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,7 +56,8 @@ class UserServiceTest {
         assertTrue(UserService.isLoggedIn())
         assertTrue(Prefs.getString("user_token").isNotEmpty())
         val user = UserService.currentUser()!!
-        assertEquals("用户0002", user.name)
+        // 新账号没有昵称：用手机号代替
+        assertEquals("13800000002", user.name)
         assertEquals("13800000002", user.phone)
         assertTrue(user.userId > 0)
         // 验证码只能用一次
@@ -79,8 +84,19 @@ class UserServiceTest {
 
     @Test
     fun headersCarryTokenDeviceIdAndOaid() = runBlocking {
+        val logged = StringBuilder()
+        val logs = object : Handler() {
+            override fun publish(r: LogRecord) { logged.appendLine(r.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(logs)
         assertTrue(login("13800000005").success)
+        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(logs)
         val token = Prefs.getString("user_token")
+        // 日志不含令牌与手机号
+        assertTrue(logged.contains("user/login"))
+        assertFalse(logged.contains(token) || logged.contains("13800000005"))
         assertEquals("", server.lastHeaders.getValue("user/sendMsgCode").getFirst("header-token"))
         assertEquals("", server.lastHeaders.getValue("user/login").getFirst("header-token"))
         assertEquals(token, server.lastHeaders.getValue("user/login/info").getFirst("header-token"))

@@ -47,7 +47,7 @@ class MainActivityTest {
         await("验证码已发送")
         type("验证码", server.codes.getValue("13900000001"))
         tap("登录")
-        await("当前用户：用户0001")
+        await("当前用户：13900000001")
         tap("退出登录")
         assertTrue(screenTexts(root).contains("获取验证码"))
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -87,7 +87,7 @@ class LocationMonitor(private val context: Context) {
         started = false
         freshRequest?.cancel(); runCatching { locationManager.removeUpdates(locationListener) }
         runCatching { sensorManager.unregisterListener(sensorListener) }; sensorRegistered = false
-        geoJob?.cancel(); scope.cancel()
+        geoJob?.cancel(); geocodedFor = null; scope.coroutineContext.cancelChildren()
     }
 
     private val sensorListener = object : SensorEventListener {

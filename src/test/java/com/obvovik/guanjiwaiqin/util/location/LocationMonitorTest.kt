@@ -99,6 +99,13 @@ class LocationMonitorTest {
         assertEquals("北京市东城区东长安街", monitor.address)
         deliver(location(LocationManager.GPS_PROVIDER, 39.9140, 116.4100))
         assertEquals("北京市东城区王府井大街", awaitAddress(monitor))
+
+        // 停止后可再次定位与反地理
+        monitor.stop()
+        geocoderAnswers("北京市西城区西长安街")
+        monitor.relocate()
+        deliver(location(LocationManager.GPS_PROVIDER, 39.9070, 116.3700))
+        assertEquals("北京市西城区西长安街", awaitAddress(monitor))
         monitor.stop()
     }
 
