@@ -90,9 +90,10 @@ class UserServiceTest {
             override fun flush() {}
             override fun close() {}
         }
-        Logger.getLogger(OkHttpClient::class.java.name).addHandler(logs)
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        okHttpLog.addHandler(logs)
         assertTrue(login("13800000005").success)
-        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(logs)
+        okHttpLog.removeHandler(logs)
         val token = Prefs.getString("user_token")
         // 日志不含令牌与手机号
         assertTrue(logged.contains("user/login"))
