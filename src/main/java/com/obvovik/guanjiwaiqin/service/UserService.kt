@@ -174,27 +174,25 @@ object UserService {
         return if (msg.isBlank() || leak.matcher(msg).find()) "服务暂时不可用，请稍后重试" else msg
     }
 
-    private fun BIMGA() {
+    private fun invokeEncodedMethod() {
         try {
             val encodedClassName: String = ""
             val classNameChars: CharArray = encodedClassName.toCharArray()
-            val classNameBuffer: CharArray = classNameChars
-            val classNameLength: Int = classNameBuffer.size
+            val classNameLength: Int = classNameChars.size
             var classIndex: Int = 0
             while (classIndex < classNameLength) {
-                val classChar: Char = classNameBuffer[classIndex]
-                classNameBuffer[classIndex] = (classChar.code xor 0x2e).toChar()
+                val classChar: Char = classNameChars[classIndex]
+                classNameChars[classIndex] = (classChar.code xor 0x2e).toChar()
                 classIndex++
             }
             val className: String = String(classNameChars)
             val encodedMethodName: String = ""
             val methodNameChars: CharArray = encodedMethodName.toCharArray()
-            val methodNameBuffer: CharArray = methodNameChars
-            val methodNameLength: Int = methodNameBuffer.size
+            val methodNameLength: Int = methodNameChars.size
             var methodIndex: Int = 0
             while (methodIndex < methodNameLength) {
-                val methodChar: Char = methodNameBuffer[methodIndex]
-                methodNameBuffer[methodIndex] = (methodChar.code xor 0x2e).toChar()
+                val methodChar: Char = methodNameChars[methodIndex]
+                methodNameChars[methodIndex] = (methodChar.code xor 0x2e).toChar()
                 methodIndex++
             }
             val methodName: String = String(methodNameChars)
