@@ -37,11 +37,10 @@ object RetrofitClient {
                 }.getOrDefault("")
             } ?: ""
 
-            val id = androidId
-            if (id.isNotEmpty()) {
-                runCatching { Prefs.putString(KEY_DEVICE_ID, id) }
+            if (androidId.isNotEmpty()) {
+                runCatching { Prefs.putString(KEY_DEVICE_ID, androidId) }
             }
-            return id
+            return androidId
         }
 
     val apiService: ApiService by lazy {
